@@ -6,8 +6,10 @@ set -e
 T=target
 CAP=node_modules/@capacitor/android/capacitor/src/main
 FW=/usr/share/android-framework-res/framework-res.apk
-rm -rf $T/libres $T/generated-sources/r
+rm -rf $T/libres $T/generated-sources/r $T/assets
 mkdir -p $T/libres $T/generated-sources/r $T/classes
+# assets do app e do Capacitor (native-bridge.js) juntos, como no apk
+cp -r $CAP/assets $T/assets && cp -r src/main/assets/. $T/assets/
 S=(-S src/main/res -S $CAP/res)
 P=(com.getcapacitor.android)
 for f in $T/aar/*.aar; do
@@ -22,6 +24,6 @@ done
 sed -i 's/<id name=/<item type="id" name=/' $T/libres/*/values/values.xml
 grep -rlZ 'android:lStar' $T/libres | xargs -0 -r sed -i -e 's/ *android:lStar="[^"]*"//g' -e 's/<attr name="android:lStar"\/>/<attr format="float" name="android_lStar"\/>/'
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${S[@]}" \
-  -I $FW -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$(IFS=:; echo "${P[*]}")"
+  -A $T/assets -I $FW -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$(IFS=:; echo "${P[*]}")"
 # O R do app é o de src/main/java (ids fixados em res/values/public.xml).
 rm $T/generated-sources/r/com/ellavex/app/R.java

@@ -56,6 +56,7 @@ final class Ponte {
     /** Manda uma mensagem como a página manda; devolve o callbackId. */
     String manda(JSONObject msg) throws Exception {
         if (!msg.has("callbackId")) msg.put("callbackId", String.valueOf(proximo++));
+        if (!msg.has("type")) msg.put("type", "message");
         if (!msg.has("pluginId")) msg.put("pluginId", "Games");
         if (!msg.has("options")) msg.put("options", new JSONObject());
         String id = msg.getString("callbackId");

@@ -28,6 +28,22 @@ public class SombraWebView extends ShadowWebView {
     public static final List<Script> scripts = new ArrayList<>();
 
     @RealObject private WebView real;
+    private int progresso;
+
+    /** Como num aparelho, a página termina de carregar logo depois do loadUrl. */
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        super.loadUrl(url);
+        progresso = 0;
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            progresso = 100;
+            performSuccessfulPageLoadClientCallbacks();
+        });
+    }
+
+    @Implementation
+    protected int getProgress() { return progresso; }
 
     @Implementation
     @Override
