@@ -27,7 +27,8 @@ public class Inicio {
         Stubs.liga();
         Ponte p = new Ponte();
         System.out.println("app: " + p.web.getUrl());
-        int impresso = 0;
+        int impresso = 0, avisos = 0;
+        android.app.NotificationManager nm = p.tela.get().getSystemService(android.app.NotificationManager.class);
         for (String linha : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (linha.isBlank()) continue;
             JSONObject l = new JSONObject(linha);
@@ -55,6 +56,10 @@ public class Inicio {
                 }
             }
             p.anda(0);
+            java.util.List<android.app.Notification> ns = org.robolectric.Shadows.shadowOf(nm).getAllNotifications();
+            for (; avisos < ns.size(); avisos++)
+                System.out.println("  notificação: " + ns.get(avisos).extras.getCharSequence("android.title")
+                        + " · " + ns.get(avisos).extras.getCharSequence("android.text"));
             for (; impresso < p.respostas.size(); impresso++) {
                 JSONObject r = p.respostas.get(impresso);
                 String quem = r.has("evento") ? "evento " + r.getString("evento")
