@@ -22,6 +22,7 @@ function atualizacoes(req, res) {
     if (nome && fs.existsSync(f) && fs.statSync(f).isFile()) {
       const tipo = nome.endsWith('.apk') ? 'application/vnd.android.package-archive' : 'text/plain; charset=utf-8';
       res.writeHead(200, { 'content-type': tipo });
+      console.log('atualizações: envia ' + nome);
       return fs.createReadStream(f).pipe(res);
     }
   }

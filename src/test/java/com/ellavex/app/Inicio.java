@@ -6,6 +6,8 @@ import android.webkit.WebView;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
  * toca as linhas do arquivo. Cada linha é uma mensagem da página à ponte ({methodName, options,
  * pluginId, callbackId}) ou um evento do Android: {"android":"girar","graus":N},
  * {"android":"parar"}, {"android":"voltar"}, {"android":"intent","slot":N},
- * {"android":"esperar","ms":N}, {"android":"telas"} e {"android":"leitura","slot":N,"r":{...}}
+ * {"android":"esperar","ms":N}, {"android":"permitirInstalar"}, {"android":"telas"} e {"android":"leitura","slot":N,"r":{...}}
  * (a resposta da página do jogo ao script de leitura). Imprime as respostas e os eventos da ponte.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,8 @@ public class Inicio {
             else if (a.equals("voltar")) p.tela.restart().resume();
             else if (a.equals("intent")) p.intent(l.getInt("slot"));
             else if (a.equals("esperar")) p.anda(l.getLong("ms"));
+            else if (a.equals("permitirInstalar"))
+                shadowOf(p.tela.get().getPackageManager()).setCanRequestPackageInstalls(true);
             else if (a.equals("leitura")) p.responde(l.getInt("slot"), l.getJSONObject("r").toString());
             else if (a.equals("telas")) {
                 for (int s = 0; s < Games.SLOTS; s++) {
@@ -69,6 +73,7 @@ public class Inicio {
                         : "  reject " + quem + ": " + r.optJSONObject("error").optString("message"));
             }
         }
+        Thread.sleep(1000); // o que ainda está a caminho dos stubs
         Stubs.desliga();
     }
 }
