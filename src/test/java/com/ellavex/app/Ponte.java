@@ -37,6 +37,7 @@ final class Ponte {
     final List<JSONObject> respostas = new ArrayList<>();
 
     Ponte() {
+        zera();
         synchronized (SombraWebView.scripts) { SombraWebView.scripts.clear(); }
         // o aparelho tem um WebView instalado (o Capacitor confere a versão)
         android.content.pm.PackageInfo wv = new android.content.pm.PackageInfo();
@@ -51,6 +52,45 @@ final class Ponte {
         web = tela.get().getBridge().getWebView();
         ponte = (MessageHandler) ((ShadowWebView) Shadow.extract(web)).getJavascriptInterface("androidBridge");
         anda(0);
+    }
+
+    /**
+     * O estado estático do app vive enquanto a JVM do Robolectric vive, de um teste ao outro: volta
+     * ao de um processo novo (arrays zerados, listas vazias, marcas ao valor inicial).
+     */
+    static void zera() {
+        try {
+            for (Class<?> c : new Class<?>[] { Games.class, Alerts.class, MainActivity.class, KeepAliveService.class }) {
+                for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                    if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.isSynthetic()) continue;
+                    f.setAccessible(true);
+                    Object v = f.get(null);
+                    boolean fixo = java.lang.reflect.Modifier.isFinal(f.getModifiers());
+                    if (v instanceof java.util.Collection) ((java.util.Collection<?>) v).clear();
+                    else if (v instanceof java.util.Map) ((java.util.Map<?, ?>) v).clear();
+                    else if (v != null && v.getClass().isArray() && !(v instanceof java.util.ArrayDeque[])) {
+                        Object zero = java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(v.getClass().getComponentType(), 1), 0);
+                        for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) java.lang.reflect.Array.set(v, i, zero);
+                    } else if (v instanceof java.util.ArrayDeque[]) {
+                        for (java.util.ArrayDeque<?> d : (java.util.ArrayDeque<?>[]) v) d.clear();
+                    } else if (!fixo && f.getType() == boolean.class) f.set(null, false);
+                    else if (!fixo && (f.getType() == int.class || f.getType() == long.class)) f.set(null, f.getType() == int.class ? (Object) 0 : (Object) 0L);
+                }
+            }
+            ajusta(Games.class, "ecoAuto", true);
+            ajusta(Games.class, "holdReads", true);
+            ajusta(Games.class, "lastRects", new int[Games.SLOTS][]);
+            ajusta(Games.class, "host", null);
+            ajusta(Games.class, "handleText", null);
+            ajusta(Alerts.class, "ctx", null);
+            ajusta(Alerts.class, "nextId", 1);
+        } catch (Exception e) { throw new AssertionError(e); }
+    }
+
+    private static void ajusta(Class<?> c, String campo, Object valor) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(campo);
+        f.setAccessible(true);
+        f.set(null, valor);
     }
 
     /** Manda uma mensagem como a página manda; devolve o callbackId. */

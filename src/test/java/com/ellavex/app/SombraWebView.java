@@ -34,12 +34,9 @@ public class SombraWebView extends ShadowWebView {
     @Implementation
     @Override
     protected void loadUrl(String url) {
+        performSuccessfulPageLoadClientCallbacks();
+        progresso = 100;
         super.loadUrl(url);
-        progresso = 0;
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
-            progresso = 100;
-            performSuccessfulPageLoadClientCallbacks();
-        });
     }
 
     @Implementation
