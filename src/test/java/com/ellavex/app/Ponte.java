@@ -158,21 +158,26 @@ final class Ponte {
         return l;
     }
 
-    /** O último script de leitura mandado à tela do slot (null se nenhum). */
-    SombraWebView.Script leitura(int slot) throws Exception {
+    /** O último script que começa com o prefixo, mandado à tela do slot à espera de resposta (null se nenhum). */
+    SombraWebView.Script pedido(int slot, String prefixo) throws Exception {
         WebView v = tela(slot);
         SombraWebView.Script achado = null;
         synchronized (SombraWebView.scripts) {
             for (SombraWebView.Script s : SombraWebView.scripts)
-                if (s.view == v && s.resposta != null && s.js.startsWith("window.__ifFps=")) achado = s;
+                if (s.view == v && s.resposta != null && s.js.startsWith(prefixo)) achado = s;
         }
         return achado;
     }
 
     /** Faz a parte da página do jogo: responde ao script de leitura pendente do slot. */
     void responde(int slot, String resultado) throws Exception {
-        SombraWebView.Script s = leitura(slot);
-        if (s == null) throw new AssertionError("nenhuma leitura pedida ao slot " + slot);
+        responde(slot, "window.__ifFps=", resultado);
+    }
+
+    /** Responde ao último script do slot que começa com o prefixo. */
+    void responde(int slot, String prefixo, String resultado) throws Exception {
+        SombraWebView.Script s = pedido(slot, prefixo);
+        if (s == null) throw new AssertionError("nenhum script " + prefixo + " pedido ao slot " + slot);
         s.resposta.onReceiveValue(resultado);
         anda(0);
     }

@@ -46,6 +46,8 @@ public class SombraWebView extends ShadowWebView {
     @Override
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         synchronized (scripts) { scripts.add(new Script(real, script, callback)); }
+        // a página responde ao "1" com que Games confere, depois de abrir, que a tela está viva
+        if ("1".equals(script) && callback != null) callback.onReceiveValue("1");
         super.evaluateJavascript(script, callback);
     }
 }
