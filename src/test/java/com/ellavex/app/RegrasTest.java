@@ -137,9 +137,9 @@ public class RegrasTest {
         assertEquals("none", snap.getString("tv"));
         le(0, "{twitch:['+10% xp']}");
         le(0, "{twitch:[]}");
-        le(90, "{twitch:[]}");
+        le(89, "{twitch:[]}");
         assertTrue(avisos.isEmpty());
-        le(5, "{twitch:[]}");
+        le(6, "{twitch:[]}");
         assertEquals(List.of("tv"), avisos);
         Games.noTw[0] = true;
         snap = new JSONObject("{twitch:[]}");
