@@ -36,16 +36,6 @@ public class AppTest {
 
     private static String erro(JSONObject r) throws Exception { return r.getJSONObject("error").getString("message"); }
 
-    /** Abre o slot e espera a página carregar e o primeiro tick pedir a leitura. */
-    private static Ponte comConta() throws Exception {
-        Ponte p = new Ponte();
-        p.escuta("read");
-        p.escuta("alert");
-        p.chama("open", "slot", 0);
-        p.anda(3000);
-        return p;
-    }
-
     @Test
     public void inicioSobePonteComGamesEPagina() {
         Ponte p = new Ponte();
@@ -144,7 +134,7 @@ public class AppTest {
 
     @Test
     public void leituraViraEventoEEstado() throws Exception {
-        Ponte p = comConta();
+        Ponte p = Ponte.comConta();
         p.responde(0, "{\"name\":\"Ella\",\"kills\":3,\"pics\":[\"data:x\"]}");
         JSONObject r = p.eventos("read").get(0).getJSONObject("r");
         assertEquals("Ella", r.getString("name"));
@@ -156,7 +146,7 @@ public class AppTest {
 
     @Test
     public void avisoDeVidaNotificaEToqueReabreOSlot() throws Exception {
-        Ponte p = comConta();
+        Ponte p = Ponte.comConta();
         p.escuta("openSlot");
         p.chama("setAlerts", "cfg", new JSONObject("{plan:'premium',hp:25}"));
         p.responde(0, "{\"name\":\"Ella\",\"hp\":[10,100]}");
@@ -181,7 +171,7 @@ public class AppTest {
     @Test
     public void dropsVaoParaAApiDeAvisos() throws Exception {
         Stubs.liga();
-        Ponte p = comConta();
+        Ponte p = Ponte.comConta();
         p.chama("setAlerts", "cfg", new JSONObject("{plan:'free',token:'tk-teste'}"));
         p.responde(0, "{\"name\":\"Ella\",\"drops\":[{\"t\":\"10:15\",\"who\":\"Ella\",\"item\":\"Anel Raro\",\"boss\":\"Ogro\"}]}");
         assertNotNull(Stubs.espera("Anel Raro", 10000));
@@ -203,7 +193,7 @@ public class AppTest {
 
     @Test
     public void segundoPlanoSeguraLeituras() throws Exception {
-        Ponte p = comConta();
+        Ponte p = Ponte.comConta();
         p.tela.pause().stop();
         p.anda(6000);
         p.responde(0, "{\"name\":\"Ella\"}");

@@ -107,6 +107,17 @@ final class Ponte {
     }
 
     /** Chama um método do Games e espera a resposta (até 8 s). */
+    /** Abre o slot 0, escuta read, alert e os outros eventos e espera a página carregar e o primeiro tick pedir a leitura. */
+    static Ponte comConta(String... eventos) throws Exception {
+        Ponte p = new Ponte();
+        p.escuta("read");
+        p.escuta("alert");
+        for (String e : eventos) p.escuta(e);
+        p.chama("open", "slot", 0);
+        p.anda(3000);
+        return p;
+    }
+
     JSONObject chama(String metodo, Object... chavesValores) throws Exception {
         JSONObject op = new JSONObject();
         for (int i = 0; i < chavesValores.length; i += 2) op.put((String) chavesValores[i], chavesValores[i + 1]);

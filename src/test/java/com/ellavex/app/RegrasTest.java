@@ -159,19 +159,9 @@ public class RegrasTest {
 
     // ── Games ──
 
-    private static Ponte comConta() throws Exception {
-        Ponte p = new Ponte();
-        p.escuta("read");
-        p.escuta("face");
-        p.escuta("alert");
-        p.chama("open", "slot", 0);
-        p.anda(3000);
-        return p;
-    }
-
     @Test
     public void leituraExpiraDepoisDe60sSemResposta() throws Exception {
-        Ponte p = comConta();
+        Ponte p = Ponte.comConta("face");
         p.responde(0, "{\"name\":\"Ella\"}");
         p.anda(3000);
         p.responde(0, "null");
@@ -188,7 +178,7 @@ public class RegrasTest {
 
     @Test
     public void retratoSoPngAte60000Caracteres() throws Exception {
-        Ponte p = comConta();
+        Ponte p = Ponte.comConta("face");
         String face = "(function(){var c=document.querySelector('#header-portrait canvas')";
         String png = "data:image/png;base64,";
         p.responde(0, face, JSONObject.quote("data:image/jpeg;base64,AAAA"));
@@ -202,7 +192,7 @@ public class RegrasTest {
 
     @Test
     public void telaTravadaReabreUmaVezEDepoisSoAvisa() throws Exception {
-        Ponte p = comConta();
+        Ponte p = Ponte.comConta("face");
         p.anda(Games.HUNG_MS - 3000);
         assertTrue(p.eventos("alert").isEmpty());
         p.anda(6000);
