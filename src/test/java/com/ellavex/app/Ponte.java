@@ -106,7 +106,6 @@ final class Ponte {
         return id;
     }
 
-    /** Chama um método do Games e espera a resposta (até 8 s). */
     /** Abre o slot 0, escuta read, alert e os outros eventos e espera a página carregar e o primeiro tick pedir a leitura. */
     static Ponte comConta(String... eventos) throws Exception {
         Ponte p = new Ponte();
@@ -118,6 +117,7 @@ final class Ponte {
         return p;
     }
 
+    /** Chama um método do Games e espera a resposta (até 8 s). */
     JSONObject chama(String metodo, Object... chavesValores) throws Exception {
         JSONObject op = new JSONObject();
         for (int i = 0; i < chavesValores.length; i += 2) op.put((String) chavesValores[i], chavesValores[i + 1]);
