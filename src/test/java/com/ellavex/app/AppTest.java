@@ -28,12 +28,6 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-    private static Object campo(Class<?> c, String nome) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(nome);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     private static String erro(JSONObject r) throws Exception { return r.getJSONObject("error").getString("message"); }
 
     @Test
@@ -208,19 +202,13 @@ public class AppTest {
     public void girarEmTelaCheiaSugereRotacao() throws Exception {
         Ponte p = new Ponte();
         p.chama("setFullscreen", "on", true);
-        OrientationEventListener o = (OrientationEventListener) campo2(p.tela.get(), "orient");
+        OrientationEventListener o = (OrientationEventListener) Ponte.campo(p.tela.get(), "orient");
         o.onOrientationChanged(275);
         p.anda(700);
-        View girar = (View) campo(Games.class, "rotate");
+        View girar = (View) Ponte.campo(Games.class, "rotate");
         assertEquals(View.VISIBLE, girar.getVisibility());
         girar.performClick();
         assertEquals(0, p.tela.get().getRequestedOrientation());
-    }
-
-    private static Object campo2(Object o, String nome) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(nome);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     @Test

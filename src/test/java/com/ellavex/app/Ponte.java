@@ -37,6 +37,8 @@ final class Ponte {
     final List<JSONObject> respostas = new ArrayList<>();
 
     Ponte() {
+        // o relógio do app (robolectric.properties instrumenta com.ellavex.app) parte da hora real
+        android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         zera();
         synchronized (SombraWebView.scripts) { SombraWebView.scripts.clear(); }
         // o aparelho tem um WebView instalado (o Capacitor confere a versão)
@@ -193,11 +195,21 @@ final class Ponte {
         anda(0);
     }
 
+    /** Início dos scripts do retrato e da tela de senha que Games manda à página do jogo. */
+    static final String RETRATO = "(function(){var c=document.querySelector('#header-portrait canvas')";
+    static final String SENHA = "!!Array.from(document.querySelectorAll('input[type=password]'))";
+
     /** A WebView do jogo no slot (Games.views). */
     static WebView tela(int slot) throws Exception {
-        java.lang.reflect.Field f = Games.class.getDeclaredField("views");
+        return ((WebView[]) campo(Games.class, "views"))[slot];
+    }
+
+    /** Um campo privado: estático (dono é a classe) ou do objeto. */
+    static Object campo(Object dono, String nome) throws Exception {
+        Class<?> c = dono instanceof Class ? (Class<?>) dono : dono.getClass();
+        java.lang.reflect.Field f = c.getDeclaredField(nome);
         f.setAccessible(true);
-        return ((WebView[]) f.get(null))[slot];
+        return f.get(dono instanceof Class ? null : dono);
     }
 
     void intent(int slot) {

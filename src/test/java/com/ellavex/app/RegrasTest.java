@@ -166,11 +166,7 @@ public class RegrasTest {
         p.anda(3000);
         p.responde(0, "null");
         assertEquals(1, p.eventos("read").size());
-        // a hora da última leitura é a do relógio de parede, que o Robolectric não anda: volta 60 s
-        java.lang.reflect.Field f = Games.class.getDeclaredField("lastAt");
-        f.setAccessible(true);
-        ((long[]) f.get(null))[0] -= 60_000;
-        p.anda(3000);
+        p.anda(60_000);
         p.responde(0, "\"texto\"");
         assertEquals(2, p.eventos("read").size());
         assertTrue(p.eventos("read").get(1).isNull("r"));
@@ -179,7 +175,7 @@ public class RegrasTest {
     @Test
     public void retratoSoPngAte60000Caracteres() throws Exception {
         Ponte p = Ponte.comConta("face");
-        String face = "(function(){var c=document.querySelector('#header-portrait canvas')";
+        String face = Ponte.RETRATO;
         String png = "data:image/png;base64,";
         p.responde(0, face, JSONObject.quote("data:image/jpeg;base64,AAAA"));
         p.responde(0, face, JSONObject.quote(png + "A".repeat(60_001 - png.length())));
