@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -49,7 +48,7 @@ public class Inicio {
         System.out.println("app: " + p.web.getUrl());
         int impresso = 0, inicios = 0, orientacao = p.tela.get().getRequestedOrientation();
         android.app.Application app = p.tela.get().getApplication();
-        ShadowApplication android = shadowOf(app);
+        ShadowApplication sombra = shadowOf(app);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         Map<String, Notification> postadas = new HashMap<>();
         ServiceController<KeepAliveService> servico = null;
@@ -94,7 +93,7 @@ public class Inicio {
             else if (a.equals("telas")) telas();
             p.anda(0);
             // o Android: roda o serviço pedido, para o parado e leva à MainActivity o intent que a abre
-            for (Intent i; (i = android.getNextStartedService()) != null; ) {
+            for (Intent i; (i = sombra.getNextStartedService()) != null; ) {
                 if (servico == null) {
                     servico = Robolectric.buildService(KeepAliveService.class, i).create();
                     System.out.println("  serviço: create");
@@ -102,11 +101,12 @@ public class Inicio {
                 servico.withIntent(i).startCommand(0, ++inicios);
                 System.out.println("  serviço: startCommand");
             }
-            for (Intent i; (i = android.getNextStoppedService()) != null && servico != null; servico = null) {
+            while (sombra.getNextStoppedService() != null) if (servico != null) {
                 servico.destroy();
+                servico = null;
                 System.out.println("  serviço: destroy");
             }
-            for (Intent i; (i = android.getNextStartedActivity()) != null; ) {
+            for (Intent i; (i = sombra.getNextStartedActivity()) != null; ) {
                 if (i.getComponent() == null || !i.getComponent().getClassName().equals(MainActivity.class.getName()))
                     System.out.println("  abre: " + i.getAction() + " " + i.getData());
                 else p.tela.newIntent(i);
@@ -135,6 +135,7 @@ public class Inicio {
     /** As WebViews do jogo (url, limites, camada), a alça, o botão de girar e as janelas de login. */
     private static void telas() throws Exception {
         Object tela = Ponte.campo(Games.class, "screen"), janela = Ponte.campo(Games.class, "host");
+        FrameLayout[] logins = (FrameLayout[]) Ponte.campo(Games.class, "popBox");
         for (int s = 0; s < Games.SLOTS; s++) {
             WebView v = Ponte.tela(s);
             if (v != null) System.out.println("  tela " + s + " " + v.getUrl() + " ["
@@ -142,7 +143,7 @@ public class Inicio {
                     + v.getLayoutParams().width + "x" + v.getLayoutParams().height
                     + (v.getVisibility() == View.VISIBLE ? "" : " escondida") + "] na "
                     + (v.getParent() == tela ? "camada da tela" : v.getParent() == janela ? "janela flutuante" : "nenhuma"));
-            if (((FrameLayout[]) Ponte.campo(Games.class, "popBox"))[s] != null)
+            if (logins[s] != null)
                 System.out.println("  janela de login da tela " + s + " aberta");
         }
         TextView alca = (TextView) Ponte.campo(Games.class, "handle");
