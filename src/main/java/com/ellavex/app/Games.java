@@ -1453,7 +1453,12 @@ public final class Games {
         // keep it alive.
         if (!hostado) dropHost(app);
         for (FrameLayout box : popBox) {
-            if (box != null && box.getParent() == screen) box.bringToFront();
+            // A box still on the layer of an older activity moves onto this one.
+            if (box != null && box.getParent() != screen) {
+                detach(box);
+                screen.addView(box, new FrameLayout.LayoutParams(-1, -1));
+            }
+            if (box != null) box.bringToFront();
         }
         if (handle != null) {
             boolean on = handleText != null && !sleeping && !background;

@@ -42,6 +42,7 @@ public class GamesPlugin extends Plugin {
     // Última carga lida da bateria (-1 = desconhecida) e se está na tomada.
     private int batPct = -1;
     private boolean batPlug = false;
+    private android.content.BroadcastReceiver batReceiver;
 
     @Override
     public void load() {
@@ -82,12 +83,18 @@ public class GamesPlugin extends Plugin {
 
         // Bateria: o broadcast sticky já traz o estado atual no registro.
         Intent b = getContext().getApplicationContext().registerReceiver(
-            new android.content.BroadcastReceiver() {
+            batReceiver = new android.content.BroadcastReceiver() {
                 public void onReceive(Context c, Intent i) { battery(i); }
             }, new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
         // Handles the returned sticky intent at once, so batPct is known before the first change
         // broadcast. A null return means no battery state has been broadcast yet.
         if (b != null) battery(b);
+    }
+
+    // Um plugin carregado de novo (tela recriada) registra o seu; o antigo sai aqui.
+    @Override
+    protected void handleOnDestroy() {
+        getContext().getApplicationContext().unregisterReceiver(batReceiver);
     }
 
     private void battery(Intent i) {
@@ -412,11 +419,11 @@ public class GamesPlugin extends Plugin {
                 java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url
                     + "?t=" + System.currentTimeMillis()).openConnection();
                 c.setConnectTimeout(10000); c.setReadTimeout(10000);
-                java.io.InputStream in = c.getInputStream();
                 java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
                 byte[] buf = new byte[8192]; int n;
-                while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
-                in.close();
+                try (java.io.InputStream in = c.getInputStream()) {
+                    while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
+                }
                 // The whole body is decoded as UTF-8 and returned as text, and any parsing is left
                 // to JS.
                 JSObject r = new JSObject(); r.put("text", b.toString("UTF-8"));
@@ -450,11 +457,11 @@ public class GamesPlugin extends Plugin {
                 File apk = new File(dir, "EllaVex-novo.apk");
                 java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
                 c.setConnectTimeout(15000); c.setReadTimeout(30000);
-                java.io.InputStream in = c.getInputStream();
-                java.io.FileOutputStream out = new java.io.FileOutputStream(apk);
                 byte[] buf = new byte[65536]; int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                out.close(); in.close();
+                try (java.io.InputStream in = c.getInputStream();
+                     java.io.FileOutputStream out = new java.io.FileOutputStream(apk)) {
+                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                }
                 // Só instala se for o mesmo app, assinado com o mesmo certificado.
                 if (!mesmaAssinatura(ctx, apk)) {
                     // The file that fails the check is deleted before the call is rejected, so it
