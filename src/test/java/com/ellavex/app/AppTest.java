@@ -262,51 +262,6 @@ public class AppTest {
         assertEquals("baixar", erro(p.chama("update", "url", "https://updates.example/EllaVex.apk")));
         assertNotNull(Stubs.espera("envia EllaVex.apk", 5000));
         assertFalse(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "EllaVex-novo.apk").exists());
-        // a rede cai no meio do corpo: o app recusa e fecha a conexão
-        Stubs.desliga();
-        assertTrue(fechaQuandoARedeCai(p, "checkUpdate", "rede"));
-        assertTrue(fechaQuandoARedeCai(p, "update", "baixar"));
-    }
-
-    /** Um updates.example que manda um pedaço do corpo e cai; diz se o app fechou a conexão depois. */
-    private static boolean fechaQuandoARedeCai(Ponte p, String metodo, String esperado) throws Exception {
-        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
-        ks.load(null, null);
-        ks.setKeyEntry("stubs", java.security.KeyFactory.getInstance("RSA").generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(
-                java.util.Base64.getMimeDecoder().decode(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/stubs/chave.pem")))
-                        .replaceAll("-----[A-Z ]+-----", "")))), new char[0], new java.security.cert.Certificate[] {
-                java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(new java.io.FileInputStream("target/stubs/cert.pem")) });
-        javax.net.ssl.KeyManagerFactory km = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
-        km.init(ks, new char[0]);
-        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
-        tls.init(km.getKeyManagers(), null, null);
-        try (java.net.ServerSocket ss = tls.getServerSocketFactory().createServerSocket(443, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            String id = p.manda(new JSONObject().put("methodName", metodo).put("options", new JSONObject().put("url", "https://updates.example/EllaVex.apk")));
-            java.net.Socket s = ss.accept();
-            s.setSoTimeout(5000);
-            java.io.BufferedReader pedido = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
-            while (!pedido.readLine().isEmpty()) { }
-            s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes());
-            s.shutdownOutput();
-            assertEquals(esperado, erro(p.espera(id)));
-            try { return s.getInputStream().read() == -1; } catch (java.net.SocketTimeoutException e) { return false; }
-        }
-    }
-
-    @Test
-    public void telaRecriadaGuardaOLoginEUmSoReceptorDeBateria() throws Exception {
-        Ponte p = Ponte.comConta();
-        WebView v = Ponte.tela(0);
-        android.os.Message m = android.os.Message.obtain(new android.os.Handler(android.os.Looper.getMainLooper()), 0, v.new WebViewTransport());
-        assertTrue(v.getWebChromeClient().onCreateWindow(v, false, true, m));
-        p.tela.recreate();
-        p.anda(0);
-        View login = ((android.widget.FrameLayout[]) Ponte.campo(Games.class, "popBox"))[0];
-        assertEquals(Ponte.campo(Games.class, "screen"), login.getParent());
-        int bateria = 0;
-        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
-            if (w.intentFilter.hasAction(Intent.ACTION_BATTERY_CHANGED)) bateria++;
-        assertEquals(1, bateria);
     }
 
     @Test

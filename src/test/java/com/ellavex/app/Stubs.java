@@ -48,8 +48,6 @@ final class Stubs {
 
     static synchronized void desliga() {
         if (proc != null) proc.destroy();
-        // a porta 443 fica livre só quando o node sai
-        try { if (proc != null) proc.waitFor(); } catch (InterruptedException ignore) { }
         proc = null;
     }
 }
