@@ -91,13 +91,13 @@ public class KeepAliveService extends Service {
         wake.setReferenceCounted(false);
         wake.acquire();
         // WifiLock: impede o rádio Wi-Fi de entrar em economia com a tela apagada.
-        WifiManager wm2 = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        if (wm2 != null) {
+        WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        if (wm != null) {
             // The low-latency mode exists from API 29, and older releases use the high-performance
             // mode.
             int mode = Build.VERSION.SDK_INT >= 29
                 ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
-            wifi = wm2.createWifiLock(mode, "ellavex:cacando");
+            wifi = wm.createWifiLock(mode, "ellavex:cacando");
             wifi.setReferenceCounted(false);
             wifi.acquire();
         }

@@ -30,7 +30,7 @@ public class MainActivity extends BridgeActivity {
     private int want = -1;
     // Última orientação detectada pelo sensor (-1 = nenhuma).
     private int seen = -1;
-    private final Handler hh = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable suggest = () -> {
         // Em tela cheia, sugere girar quando a rotação atual não bate com a
         // orientação em que o aparelho está sendo segurado.
@@ -93,10 +93,10 @@ public class MainActivity extends BridgeActivity {
         if (d < 0 || d == seen) return;
         seen = d;
         // Cancelling first means only a reading that holds for 700 ms produces a hint.
-        hh.removeCallbacks(suggest);
+        handler.removeCallbacks(suggest);
         Games.showRotate(false);
         // Espera estabilizar antes de sugerir.
-        hh.postDelayed(suggest, 700);
+        handler.postDelayed(suggest, 700);
     }
 
     private void watch(boolean on) {
@@ -104,17 +104,17 @@ public class MainActivity extends BridgeActivity {
         // If the sensor cannot detect orientation, an enable request takes the else branch and
         // resets state as if disabling.
         if (on && orient.canDetectOrientation()) orient.enable();
-        else { orient.disable(); hh.removeCallbacks(suggest); seen = -1; Games.showRotate(false); }
+        else { orient.disable(); handler.removeCallbacks(suggest); seen = -1; Games.showRotate(false); }
     }
 
     // Rotação mudou: esconde a sugestão e reavalia depois de estabilizar.
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        hh.removeCallbacks(suggest);
+        handler.removeCallbacks(suggest);
         Games.showRotate(false);
         // The hint is re-evaluated only in full screen.
-        if (full) hh.postDelayed(suggest, 700);
+        if (full) handler.postDelayed(suggest, 700);
     }
 
     static void setFull(Activity a, boolean on) {
