@@ -277,7 +277,7 @@ final class Alerts {
         else if (bestSum != null)
             kills = "b" + bestSum;
         // Three-valued: null when inHunt is missing or JSON null.
-        Boolean inHunt2 = snap.isNull("inHunt") ? null : snap.optBoolean("inHunt", false);
+        Boolean inHunt = snap.isNull("inHunt") ? null : snap.optBoolean("inHunt", false);
         // em batalha de boss a contagem não vale: zera o relógio e não cobra parada
         boolean inBoss = snap.optBoolean("inBoss", false);
         // Clearing kills makes the first reading after the boss count as a change, which restarts
@@ -288,7 +288,7 @@ final class Alerts {
             // With no count and inHunt false, the first such reading sets "out" and starts the
             // clock. Later readings raise stop once the limit passes, e.g. stopMin 5 fires on the
             // first reading more than 300000 ms after going out.
-            if (Boolean.FALSE.equals(inHunt2)) {
+            if (Boolean.FALSE.equals(inHunt)) {
                 if (!"out".equals(st.kills)) { st.kills = "out"; st.killsAt = now; }
                 else if (limMin > 0 && st.seenKill && !st.stop && !st.inDp && now - st.killsAt > limMin * 60000L) {
                     st.stop = true;
@@ -297,25 +297,25 @@ final class Alerts {
                                 "Está fora da caçada há " + limMin + " min.");
                 }
             } else { st.kills = null; st.killsAt = now;
-                     if (Boolean.TRUE.equals(inHunt2)) { st.seenKill = true; st.stop = false; } }
+                     if (Boolean.TRUE.equals(inHunt)) { st.seenKill = true; st.stop = false; } }
         } else {
-            if (Boolean.TRUE.equals(inHunt2)) st.seenKill = true;
+            if (Boolean.TRUE.equals(inHunt)) st.seenKill = true;
             // mesma fonte (k ou b) e valor maior: matou algo
-            boolean regressed = false;
+            boolean rose = false;
             // Compares only counts with the same prefix; a switch between k and b counts as a
             // change without setting seenKill.
             if (st.kills != null && st.kills.length() > 1 && st.kills.charAt(0) == kills.charAt(0)) {
                 try {
-                    // A parse failure leaves regressed false.
+                    // A parse failure leaves rose false.
                     long prev = Long.parseLong(st.kills.substring(1));
                     long cur = Long.parseLong(kills.substring(1));
-                    regressed = cur > prev;
+                    rose = cur > prev;
                 } catch (Exception ignore) {}
             }
             // Any change (rise, drop or switch of source) restarts the clock and re-arms stop;
             // only a rise in the same source sets seenKill.
             if (!kills.equals(st.kills)) {
-                if (regressed) st.seenKill = true;
+                if (rose) st.seenKill = true;
                 st.kills = kills; st.killsAt = now; st.stop = false;
             } else if (limMin > 0 && st.seenKill && !st.stop
                     && !st.inDp   // parada no DP tem aviso próprio
@@ -489,7 +489,7 @@ final class Alerts {
      * slot), "on", "off" (com tvOff em ms), "none" (nunca mostrou) ou null.
      * Avisa quando fica desligada por mais de 90 s.
      */
-    private static void twitch(int idx, JSONObject snap, Slot st, String name, boolean on, long nowTeam) {
+    private static void twitch(int idx, JSONObject snap, Slot st, String name, boolean on, long now) {
         try {
             // While Games.noTw marks the slot, it reports "desl" and resets all TV state.
             if (idx >= 0 && idx < Games.noTw.length && Games.noTw[idx]) {
@@ -517,12 +517,12 @@ final class Alerts {
             }
             // The first empty reading after bonuses were seen starts the timer; tvOff is the
             // elapsed ms.
-            if (st.twOffSince == 0) st.twOffSince = nowTeam;
+            if (st.twOffSince == 0) st.twOffSince = now;
             snap.put("tv", "off");
-            snap.put("tvOff", nowTeam - st.twOffSince);
+            snap.put("tvOff", now - st.twOffSince);
             // Fires once per off period, e.g. readings at 0 s and 95 s after going off alert on
             // the 95 s reading.
-            if (!st.twAlerted && nowTeam - st.twOffSince > 90000L) {
+            if (!st.twAlerted && now - st.twOffSince > 90000L) {
                 st.twAlerted = true;
                 if (on && on("tv"))
                     raise(idx, "tv", "📺", name + ": a TV parou",
