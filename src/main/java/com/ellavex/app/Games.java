@@ -366,7 +366,7 @@ public final class Games {
         // Several triggers can call the completion; this flag lets only the first one release the
         // queue.
         final boolean[] done = { false };
-        final Runnable next2 = () -> {
+        final Runnable complete = () -> {
             if (done[0]) return;
             done[0] = true;
             // Clears the slot's pending completion, so later page finishes in opened() find
@@ -374,11 +374,11 @@ public final class Games {
             if (openNext[slot] != null) openNext[slot] = null;
             handler.postDelayed(() -> { openBusy = false; pumpOpen(); }, OPEN_GAP);
         };
-        openNext[slot] = next2;
-        handler.postDelayed(next2, OPEN_MAX);
+        openNext[slot] = complete;
+        handler.postDelayed(complete, OPEN_MAX);
         openNow(slot, openUrl[slot]);
         // openNow() created no view, so the queue is released at once instead of waiting 12 s.
-        if (views[slot] == null) next2.run();
+        if (views[slot] == null) complete.run();
     }
 
     /**
@@ -430,10 +430,10 @@ public final class Games {
      * the oldest lines beyond 8.
      */
     private static void dAdd(int slot, String linha) {
-        ArrayDeque<String> ref = dLog[slot];
-        ref.addLast(new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date())
+        ArrayDeque<String> linhas = dLog[slot];
+        linhas.addLast(new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date())
                 + " " + clip(linha, 160));
-        while (ref.size() > 8) ref.removeFirst();
+        while (linhas.size() > 8) linhas.removeFirst();
     }
 
     /**
@@ -723,15 +723,14 @@ public final class Games {
             } catch (Exception ignore) { }
             if (wv != null) {
                 pend[0]++;
-                final JSONObject sj = s;
                 try {
                     wv.evaluateJavascript(PROBE_JS, r -> {
                         try {
-                            sj.put("responde", true);
+                            s.put("responde", true);
                             // The callback receives the probe's string as JSON text. Wrapping it
                             // in brackets and taking element 0 unescapes it, and the inner text is
                             // then parsed as an object.
-                            sj.put("page", new JSONObject(new JSONArray("[" + r + "]").getString(0)));
+                            s.put("page", new JSONObject(new JSONArray("[" + r + "]").getString(0)));
                         } catch (Exception ignore) { }
                         if (--pend[0] == 0) envia.run();
                     });
@@ -987,19 +986,18 @@ public final class Games {
             } catch (Exception e) { }
         }
 
-        final int tw = slot;
         webView.setWebViewClient(new WebViewClient() {
             // Ignores stale views. The first finish marks the slot loaded, which arms the 3-minute
             // loading rescue and the watch check, and it completes the queued open.
             @Override public void onPageFinished(WebView v, String url) {
-                if (views[tw] != v) return;
-                loaded[tw] = true;
-                opened(tw);
+                if (views[slot] != v) return;
+                loaded[slot] = true;
+                opened(slot);
             }
             // While Twitch is off for the slot, requests to the blocked hosts get an empty 403.
             // Returning null lets every other request load normally.
             @Override public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest r) {
-                if (noTw[tw] && r != null && r.getUrl() != null && twBlocked(r.getUrl().getHost())) {
+                if (noTw[slot] && r != null && r.getUrl() != null && twBlocked(r.getUrl().getHost())) {
                     return new WebResourceResponse("text/plain", "utf-8", 403, "Twitch desligada",
                             null, new ByteArrayInputStream(new byte[0]));
                 }
@@ -1010,26 +1008,26 @@ public final class Games {
             // depends on whether rescue() caused the kill. Returning true keeps the app process
             // alive.
             @Override public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail d) {
-                int twSlot = -1;
+                int goneSlot = -1;
                 for (int i = 0; i < SLOTS; i++) {
-                    if (views[i] == v) twSlot = i;
+                    if (views[i] == v) goneSlot = i;
                 }
-                if (twSlot < 0) {
+                if (goneSlot < 0) {
                     detach(v);
                     v.destroy();
                     return true;
                 }
-                dGone[twSlot]++;
-                close(twSlot);
+                dGone[goneSlot]++;
+                close(goneSlot);
                 // The flag is read and cleared, so a later crash of the new view reports memory
                 // loss instead.
-                boolean noClique = killing[twSlot];
-                killing[twSlot] = false;
-                Alerts.raise(twSlot, "reload", "\uD83D\uDD04",
-                        "Tela " + (twSlot + 1) + " foi reaberta",
-                        noClique ? RESCUE_TXT
+                boolean porResgate = killing[goneSlot];
+                killing[goneSlot] = false;
+                Alerts.raise(goneSlot, "reload", "\uD83D\uDD04",
+                        "Tela " + (goneSlot + 1) + " foi reaberta",
+                        porResgate ? RESCUE_TXT
                         : "O celular ficou sem memória e fechou a página do jogo. Se ela voltou para a escolha de personagem, toque em Jogar.");
-                final int reabre = twSlot;
+                final int reabre = goneSlot;
                 handler.postDelayed(() -> open(reabre, HOME), 1500);
                 return true;
             }
@@ -1037,7 +1035,7 @@ public final class Games {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override public boolean onCreateWindow(WebView v, boolean dialog, boolean user, Message msg) {
                 // Only the slot's current view may open a popup.
-                return views[tw] == v && openPopup(tw, msg);
+                return views[slot] == v && openPopup(slot, msg);
             }
         });
         webView.setBackgroundColor(0xFF081224);
@@ -1104,12 +1102,12 @@ public final class Games {
     }
 
     /**
-     * ao=true loads the home page; false reloads whatever page is current.
+     * home=true loads the home page; false reloads whatever page is current.
      */
-    static void reload(int slot, boolean ao) {
+    static void reload(int slot, boolean home) {
         WebView v = slot >= 0 && slot < SLOTS ? views[slot] : null;
         if (v == null) return;
-        if (ao) v.loadUrl(HOME);
+        if (home) v.loadUrl(HOME);
         else v.reload();
     }
 
@@ -1176,8 +1174,8 @@ public final class Games {
     private static void readAll() {
         if (readJs == null) return;
         long agora = System.currentTimeMillis();
-        boolean simples = agora - pwAt > 45_000L;
-        if (simples) pwAt = agora;
+        boolean checar = agora - pwAt > 45_000L;
+        if (checar) pwAt = agora;
         for (int slot = 0; slot < SLOTS; slot++) {
             WebView v = views[slot];
             if (v == null) continue;
@@ -1225,7 +1223,7 @@ public final class Games {
                 if (views[s] == v) { waitSince[s] = 0; waitN[s] = 0; }
                 got(s, result);
             });
-            if (simples) {
+            if (checar) {
                 v.evaluateJavascript(PW_JS, result -> {
                     // evaluateJavascript returns the boolean as JSON text, so the literal "true"
                     // is compared.
@@ -1234,7 +1232,7 @@ public final class Games {
             }
             // A portrait is also fetched at once when none is stored, for example after the
             // character changed.
-            if (simples || faces[slot] == null) {
+            if (checar || faces[slot] == null) {
                 v.evaluateJavascript(FACE_JS, result -> gotFace(s, result));
             }
         }
