@@ -143,7 +143,7 @@ final class Alerts {
     /**
      * Indexed by idx (0 to 3); the entries are null until init fills them.
      */
-    private static final Slot[] slots = new Slot[4];
+    private static final Slot[] slots = new Slot[Games.SLOTS];
     // drops já vistos (chave "t|who|item|boss", FIFO de até 1500)
     private static final Set<String> dropSeen = new LinkedHashSet<>();
     /**
@@ -153,9 +153,9 @@ final class Alerts {
     static long skew = 0;                      // somado ao relógio do celular (ms)
     static boolean simulating;                 // simulação: não posta drops na API
     // Última lista de imbuements por slot (nem toda leitura traz a lista).
-    private static final JSONArray[] imList = new JSONArray[4];
-    private static final long[] imListAt = new long[4];
-    private static final String[] imChar = new String[4];
+    private static final JSONArray[] imList = new JSONArray[Games.SLOTS];
+    private static final long[] imListAt = new long[Games.SLOTS];
+    private static final String[] imChar = new String[Games.SLOTS];
 
     /**
      * Every timestamp in alerts, the log and the drop windows comes from here, so skew shifts them

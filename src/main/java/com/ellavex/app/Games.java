@@ -94,7 +94,7 @@ public final class Games {
 
     public static final int SLOTS = 4;
     /**
-     * Package-visible interval constant; no method shown here reads it.
+     * How long watch() waits for the answer to its "1" ping before it rescues the view.
      */
     static final long PING_MS = 5000L;
     /**
@@ -782,7 +782,7 @@ public final class Games {
             handler.postDelayed(() -> {
                 if (!vivo[0] && views[slot] == wv)
                     rescue(slot, wv, "sem responder depois de abrir");
-            }, 5000L);
+            }, PING_MS);
         }, WATCH_MS);
     }
 
@@ -1384,7 +1384,7 @@ public final class Games {
             // Several visible views get 15 fps, which stays 15 in eco because min(15, 20) is 15.
             // For example, two visible views in eco mode give 15*10 + 1000 + 1 = 1151, and a
             // hidden view gives 42.
-            int fps = !focada ? 4
+            int fps = !focada ? HIDDEN_FPS
                     : (visiveis > 1
                             ? (eco ? Math.min(FPS_SIDE, ECO_FPS) : FPS_SIDE)
                             : (eco ? ECO_FPS : 0));

@@ -157,7 +157,7 @@ public class GamesPlugin extends Plugin {
     public void open(PluginCall call) {
         int slot = call.getInt("slot", 0);
         // Without a url argument, a built-in default address is opened.
-        String url = call.getString("url", "https://huntera.com.br/game");
+        String url = call.getString("url", Games.HOME);
         ui(() -> { Games.open(slot, url); call.resolve(); });
     }
 
@@ -175,7 +175,7 @@ public class GamesPlugin extends Plugin {
         ui(() -> {
             // resetRescue is called only for slots 0 to 3, while Games.close receives whatever
             // slot value was passed.
-            if (slot >= 0 && slot < 4) Games.resetRescue(slot);
+            if (slot >= 0 && slot < Games.SLOTS) Games.resetRescue(slot);
             Games.close(slot); call.resolve();
         });
     }
@@ -195,14 +195,14 @@ public class GamesPlugin extends Plugin {
         // x=100 becomes round(275.0) = 275.
         float d = getContext().getResources().getDisplayMetrics().density;
         // Indexed by slot. A slot with no entry stays null in the array handed to Games.layout.
-        int[][] rects = new int[4][];
+        int[][] rects = new int[Games.SLOTS][];
         try {
             for (int i = 0; arr != null && i < arr.length(); i++) {
                 org.json.JSONObject o = arr.getJSONObject(i);
                 int s = o.getInt("slot");
                 // Out-of-range slots are skipped silently, and a repeated slot overwrites the
                 // earlier entry.
-                if (s < 0 || s >= 4) continue;
+                if (s < 0 || s >= Games.SLOTS) continue;
                 rects[s] = new int[] {
                     Math.round((float) o.getDouble("x") * d),
                     Math.round((float) o.getDouble("y") * d),
@@ -247,10 +247,10 @@ public class GamesPlugin extends Plugin {
             ret.put("reads", Games.lastReads());
             JSArray op = new JSArray();
             // open and pages are arrays indexed by slot, 0 to 3.
-            for (int s = 0; s < 4; s++) op.put(Games.isOpen(s));
+            for (int s = 0; s < Games.SLOTS; s++) op.put(Games.isOpen(s));
             ret.put("open", op);
             JSArray pg = new JSArray();
-            for (int s = 0; s < 4; s++) pg.put(Games.page(s));
+            for (int s = 0; s < Games.SLOTS; s++) pg.put(Games.page(s));
             ret.put("pages", pg);
             ret.put("faces", Games.lastFaces());
             ret.put("alerts", Alerts.log());
